@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the hosts' part for the tests and the example: the device online, the app started as Android
@@ -44,6 +47,8 @@ final class PoemWidgetHost {
   /** WorkManager's singleton outlives a test, so each test starts it anew. */
   static void start() {
     WorkManagerImpl.setDelegate(null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -95,12 +100,14 @@ final class PoemWidgetHost {
         ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
   }
 
-  /** Whether a bitmap has a pixel of the colour, give or take the anti-aliasing. */
+  /** Whether a bitmap has a mostly opaque pixel of about the colour: text, anti-aliased. */
   static boolean shows(Bitmap bitmap, int color) {
     for (int x = 0; x < bitmap.getWidth(); x++) {
       for (int y = 0; y < bitmap.getHeight(); y++) {
         int pixel = bitmap.getPixel(x, y);
-        if (pixel >>> 24 == 0xFF && (pixel & 0xFFFFFF) == (color & 0xFFFFFF)) return true;
+        if (pixel >>> 24 > 0x80 && Math.abs(Color.red(pixel) - Color.red(color))
+            + Math.abs(Color.green(pixel) - Color.green(color))
+            + Math.abs(Color.blue(pixel) - Color.blue(color)) < 24) return true;
       }
     }
     return false;
