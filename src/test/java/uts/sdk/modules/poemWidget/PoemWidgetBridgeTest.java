@@ -3,14 +3,18 @@ package uts.sdk.modules.poemWidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uts.sdk.modules.poemWidget.PoemWidgetHost.*;
 
 import android.content.pm.PackageManager;
 
+import androidx.work.WorkManager;
+
+import java.util.UUID;
+
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PoemWidgetBridgeTest {
   private static final String SETTINGS =
       "{\"wide\":{\"source\":\"today\",\"background\":\"#203040\",\"text\":\"#F0F0F0\"}}";
-
-  @Before
-  public void setUp() {
-    start();
-  }
 
   @Test
   public void availableAsTheDeviceDeclaresAppWidgets() {
@@ -36,6 +35,7 @@ public class PoemWidgetBridgeTest {
 
   @Test
   public void settingsAreReadBackAndMalformedOnesRefused() {
+    start();
     assertEquals("{}", IndexKt.readPoemWidgetSettingsByJs());
     assertTrue(IndexKt.writePoemWidgetSettingsByJs(SETTINGS));
     assertFalse(IndexKt.writePoemWidgetSettings("[\"wide\"]"));
@@ -44,10 +44,15 @@ public class PoemWidgetBridgeTest {
   }
 
   @Test
-  public void writtenSettingsRedrawThePlacedWidgetAndLoadItsNewSource() throws Exception {
+  public void writtenSettingsRedrawThePlacedWidgetAndReplaceItsRefresh() throws Exception {
+    start(false);
     int id = place(PoemWidgetProvider.Wide.class, 1);
+    WorkManager work = WorkManager.getInstance(context());
+    UUID placed = work.getWorkInfosForUniqueWork("poem_widget_wide").get().get(0).getId();
     IndexKt.writePoemWidgetSettings(SETTINGS);
     assertTrue(shows(shown(id, R.id.poem_widget_excerpt), 0xF0F0F0));
+    assertNull(work.getWorkInfoById(placed).get());
+    online();
     awaitRefresh(PoemWidgetStore.WIDE);
     assertEquals("today", new JSONObject(
         PoemWidgetStore.preferences(context()).getString("feed_wide", "{}")).getString("source"));
@@ -56,6 +61,7 @@ public class PoemWidgetBridgeTest {
 
   @Test
   public void previewDescribesTheWaitingWidgetThenTheLoadedPoem() throws Exception {
+    start();
     JSONObject waiting = new JSONObject(IndexKt.readPoemWidgetPreviewByJs("wide"));
     assertEquals(context().getString(R.string.poem_widget_waiting), waiting.getString("excerpt"));
     assertEquals(PoemWidgetStore.DEFAULT_BACKGROUND, waiting.getString("background"));

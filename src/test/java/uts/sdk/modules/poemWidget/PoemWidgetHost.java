@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -44,11 +45,21 @@ final class PoemWidgetHost {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** WorkManager's singleton outlives a test, so each test starts it anew. */
-  static void start() {
+  /** Starts the app as Android does; WorkManager's singleton outlives a test, so anew each time. */
+  static void start(boolean online) {
     WorkManagerImpl.setDelegate(null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    if (online) online();
+    Robolectric.setupContentProvider(InitializationProvider.class);
+  }
+
+  static void start() {
+    start(true);
+  }
+
+  /** A validated Wi-Fi network, announced to those listening as a device does. */
+  static void online() {
     ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -57,8 +68,11 @@ final class PoemWidgetHost {
     shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
         NetworkInfo.State.CONNECTED));
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    Robolectric.setupContentProvider(InitializationProvider.class);
+    Network network = connectivity.getActiveNetwork();
+    shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+      callback.onCapabilitiesChanged(network, capabilities);
+    }
   }
 
   static ShadowAppWidgetManager widgets() {
