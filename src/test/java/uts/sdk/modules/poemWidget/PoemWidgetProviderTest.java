@@ -29,9 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PoemWidgetProviderTest {
   private static final int TEXT = Color.parseColor(PoemWidgetStore.DEFAULT_TEXT);
 
+  /** Offline until a test has seen the waiting widget, so that no refresh overtakes it. */
   @Before
   public void setUp() {
-    start();
+    start(false);
   }
 
   private static CharSequence excerpt(int id) {
@@ -43,6 +44,7 @@ public class PoemWidgetProviderTest {
     int id = place(PoemWidgetProvider.Compact.class, 1);
     assertEquals(context().getString(R.string.poem_widget_waiting), excerpt(id));
     assertTrue(shows(shown(id, R.id.poem_widget_excerpt), TEXT));
+    online();
     awaitRefresh(PoemWidgetStore.COMPACT);
     assertNotEquals(context().getString(R.string.poem_widget_waiting), excerpt(id));
     assertTrue(shows(shown(id, R.id.poem_widget_excerpt), TEXT));
@@ -54,6 +56,7 @@ public class PoemWidgetProviderTest {
     View next = widgets().getViewFor(id).findViewById(R.id.poem_widget_next);
     assertEquals(View.GONE, next.getVisibility());
     assertEquals(null, shown(id, R.id.poem_widget_attribution));
+    online();
     awaitRefresh(PoemWidgetStore.WIDE);
     assertTrue(shows(shown(id, R.id.poem_widget_attribution), TEXT));
     CharSequence before = excerpt(id);
@@ -78,6 +81,7 @@ public class PoemWidgetProviderTest {
   @Test
   public void resizedWidgetIsRedrawnWithinItsPixelBudget() throws Exception {
     int id = place(PoemWidgetProvider.Wide.class, 3);
+    online();
     awaitRefresh(PoemWidgetStore.WIDE);
     PoemWidgetStore.finishRefresh(context(), PoemWidgetStore.WIDE, "original",
         System.currentTimeMillis(), new JSONObject().put("source", "original")
