@@ -1,7 +1,5 @@
 package uts.sdk.modules.poemWidget
 
-import android.content.Context
-
 import io.dcloud.uts.UTSAndroid
 
 fun isPoemWidgetAvailable(): Boolean {
