@@ -226,7 +226,6 @@ final class PoemWidgetVerseViews {
         width, 1, lineSpacingAdd, true);
 
     // A dynamic row should appear only when the complete rendered verse still fits.
-    rows:
     for (int row = 1; row < rows.size(); row++) {
       content.append('\n').append(rows.get(row));
       final int lines = row + 1;
@@ -235,7 +234,7 @@ final class PoemWidgetVerseViews {
       // A changed line count means a row wrapped, so the last candidate that fitted completely is
       // kept.
       if (candidate.getHeight() > height || candidate.getLineCount() != lines) {
-        break rows;
+        break;
       }
       acceptedLayout = candidate;
     }
